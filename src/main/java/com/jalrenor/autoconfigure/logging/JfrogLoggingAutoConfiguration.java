@@ -42,7 +42,7 @@ public class JfrogLoggingAutoConfiguration {
      */
     @Configuration
     @ConditionalOnClass({Tomcat.class, TomcatServletWebServerFactory.class})
-    public static class TomcatRequestLogingConfiguration {
+    public static class TomcatRequestLoggingConfiguration {
         @Bean
         public WebServerFactoryCustomizer<TomcatServletWebServerFactory> tomcatRequestLogger(final List<ServerRequestLoggingFilter> filters) {
             return (factory) -> factory.addContextValves(new TomcatRequestLogger(filters));
